@@ -1,0 +1,8 @@
+// Stand-in for the sherpa-onnx on-device recognizer (com.k2fsa.sherpa.onnx), which no registry serves here: only the members the app calls.
+package com.k2fsa.sherpa.onnx;
+
+public class OfflineRecognizerResult {
+  private final String text;
+  OfflineRecognizerResult(String text) { this.text = text; }
+  public String getText() { return text; }
+}
