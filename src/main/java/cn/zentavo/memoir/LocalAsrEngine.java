@@ -18,7 +18,7 @@ import java.io.InputStream;
 
 public final class LocalAsrEngine {
   private static final String FOLDER = "paraformer-20230914-int8";
-  private static final String[] FILES = {"model.int8.onnx", "tokens.txt", ""};
+  private static final String[] FILES = {"model.int8.onnx", "tokens.txt", "silero_vad.onnx"};
   private static final int SAMPLE_RATE = 16000;
   private final File directory;
   private final OfflineRecognizer recognizer;
@@ -54,7 +54,7 @@ public final class LocalAsrEngine {
 
   public Vad newVad() {
     SileroVadModelConfig silero = new SileroVadModelConfig();
-    silero.setModel(new File(directory, "").getAbsolutePath());
+    silero.setModel(new File(directory, FILES[2]).getAbsolutePath());
     silero.setThreshold(0.40F);
     silero.setMinSilenceDuration(0.65F);
     silero.setMinSpeechDuration(0.15F);

@@ -16,7 +16,7 @@ final class PcmWaveFile {
     long offset = -1;
     long bytes = 0;
     boolean format = false;
-    try (RandomAccessFile input = new RandomAccessFile(file, "")) {
+    try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
       if (input.readInt() != 0x52494646) throw new IOException("Invalid RIFF");
       input.skipBytes(4);
       if (input.readInt() != 0x57415645) throw new IOException("Invalid WAVE");
@@ -49,14 +49,14 @@ final class PcmWaveFile {
     if (start < 0 || length < 0 || start + length > bytes || (length & 1) != 0)
       throw new IOException("Invalid WAV slice");
     byte[] output = new byte[44 + length];
-    try (RandomAccessFile input = new RandomAccessFile(file, "")) {
+    try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
       input.seek(offset + start);
       input.readFully(output, 44, length);
     }
     ByteBuffer buffer = ByteBuffer.wrap(output).order(ByteOrder.LITTLE_ENDIAN);
-    buffer.put(new byte[]{})
+    buffer.put(new byte[]{'R', 'I', 'F', 'F'})
         .putInt(36 + length)
-        .put(new byte[]{})
+        .put(new byte[]{'W', 'A', 'V', 'E', 'f', 'm', 't', ' '})
         .putInt(16)
         .putShort((short) 1)
         .putShort((short) 1)
@@ -64,7 +64,7 @@ final class PcmWaveFile {
         .putInt(32000)
         .putShort((short) 2)
         .putShort((short) 16)
-        .put(new byte[]{})
+        .put(new byte[]{'d', 'a', 't', 'a'})
         .putInt(length);
     return output;
   }
@@ -74,7 +74,7 @@ final class PcmWaveFile {
     if (limit == bytes) return limit;
     long window = 100L * 16 * 2;
     byte[] frame = new byte[(int) window];
-    try (RandomAccessFile input = new RandomAccessFile(file, "")) {
+    try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
       long start = Math.max(target + 32000, limit - 6L * 16000 * 2);
       long best = limit;
       double quiet = Double.MAX_VALUE;

@@ -25,8 +25,8 @@ import org.json.JSONObject;
  */
 final class QwenAsrClient implements AutoCloseable {
   static final String MODEL = "qwen-audio-3.1-asr-flash";
-  private static final String ENDPOINT =
-      "https://dashscope.aliyuncs.com/api/v1/services/aigc/multimodal-generation/generation";
+  private static final String ENDPOINT = System.getProperty("memoir.qwen.endpoint",
+      "https://dashscope.aliyuncs.com/api/v1/services/aigc/multimodal-generation/generation");
   private static final long SOFT_LIMIT = 7_680_000L; // recordings above this size are reported part by part
   /**
    * The response body is buffered in memory, so it is capped at 2,000,000 bytes.

@@ -2,12 +2,18 @@ package cn.zentavo.memoir;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,6 +88,30 @@ public abstract class Harness {
     JSONObject[] found = new JSONObject[1];
     await(type + " with " + text, () -> { for (JSONObject event : events(type)) if (event.toString().contains(text)) { found[0] = event; return true; } return false; });
     return found[0];
+  }
+
+  /** Starts a recording, lets the microphone run past a second, stops it and returns the final state. */
+  JSONObject record(Runnable begin) throws InterruptedException {
+    int from = events("state").size();
+    begin.run();
+    await("a second of recording", () -> events("state").subList(from, events("state").size()).stream().anyMatch(s -> s.optString("state").equals("recording") && s.optDouble("seconds") >= 1));
+    bridge.stopRecording();
+    await("the end of the recording", () -> events("state").subList(from, events("state").size()).stream().anyMatch(s -> s.optString("state").matches("idle|error")));
+    List<JSONObject> states = events("state");
+    return states.get(states.size() - 1);
+  }
+
+  /** The activity's answer to a page request. */
+  WebResourceResponse request(String url) {
+    WebViewClient client = ((RecordingWebView) Shadow.extract(web())).getWebViewClient();
+    return client.shouldInterceptRequest(web(), new WebResourceRequest() {
+      public Uri getUrl() { return Uri.parse(url); }
+      public boolean isForMainFrame() { return true; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return false; }
+      public String getMethod() { return "GET"; }
+      public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    });
   }
 
   /** 16 kHz mono 16-bit PCM: a tone of the given seconds. */
