@@ -39,8 +39,9 @@ public final class AndroidKeyStoreProvider extends Provider {
     put("KeyGenerator.AES", AesGenerator.class.getName());
   }
 
-  /** Registers a fresh provider (and so a fresh class loader's store) under the name. */
+  /** Registers the provider with an empty store, as on a new phone. */
   public static void register() {
+    ENTRIES.clear();
     Security.removeProvider("AndroidKeyStore");
     Security.addProvider(new AndroidKeyStoreProvider());
   }
@@ -59,7 +60,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     }
     @Override public KeyPair generateKeyPair() {
       try {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC"); generator.initialize(curve);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC"); generator.initialize(curve);
         KeyPair pair = generator.generateKeyPair(); ENTRIES.put(alias, pair); return pair;
       } catch (Exception e) { throw new IllegalStateException(e); }
     }

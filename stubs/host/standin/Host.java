@@ -28,7 +28,7 @@ public final class Host {
     System.setProperty("memoir.qwen.endpoint", qwen.endpoint());
     System.setProperty("memoir.deepseek.url", deepseek.url());
     System.setProperty("memoir.space.base", space.base);
-    deepseek.delayMillis = 0;
+    deepseek.delayMillis = 0; space.receiptSpaceId = null;
   }
 
   /** A network with INTERNET, and VALIDATED only when asked. */

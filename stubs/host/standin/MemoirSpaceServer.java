@@ -33,6 +33,8 @@ public final class MemoirSpaceServer extends LoopbackServer {
   private final Map<String, Space> spaces = new ConcurrentHashMap<>();
   private final Set<String> nonces = ConcurrentHashMap.newKeySet();
   private final PrivateKey receiptKey;
+  /** Set by a test to have receipts name another space. */
+  public volatile String receiptSpaceId;
 
   private static final class Space {
     final String id; long publishedAt; String uploadStamp = ""; JSONObject book; JSONArray photos = new JSONArray(); int opens;
@@ -108,7 +110,7 @@ public final class MemoirSpaceServer extends LoopbackServer {
         receipt = new JSONObject(space.orders.get(request.optString("orderId")).toString()); break;
       default: return null;
     }
-    return receipt.put("challenge", request.optString("challenge")).put("issuedAt", now).put("validUntil", now + 120_000).put("spaceId", space.id)
+    return receipt.put("challenge", request.optString("challenge")).put("issuedAt", now).put("validUntil", now + 120_000).put("spaceId", receiptSpaceId == null ? space.id : receiptSpaceId)
         .put("opensUsed", space.opens).put("freeLimit", 3).put("memberActive", false).put("canGenerate", space.opens <= 3);
   }
 

@@ -312,13 +312,13 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void openMemoirSpace(String url) { runOnUiThread(() -> {
             // Only a URL of exactly this shape, with 32 lowercase hex digits and a trailing slash,
             // is opened. Anything else is ignored without a message.
-            if (url.matches("http://203\\.0\\.113\\.10/memoirs/[a-f0-9]{32}/")) try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception e) { message("未找到浏览器，请复制地址打开"); }
+            if (url.matches(java.util.regex.Pattern.quote(MemoirSpace.BASE) + "/memoirs/[a-f0-9]{32}/")) try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception e) { message("未找到浏览器，请复制地址打开"); }
         }); }
         @JavascriptInterface public void copyMemoirSpace(String url) { runOnUiThread(() -> {
-            if (url.matches("http://203\\.0\\.113\\.10/memoirs/[a-f0-9]{32}/")) { ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("回忆录主页", url)); message("主页地址已复制"); }
+            if (url.matches(java.util.regex.Pattern.quote(MemoirSpace.BASE) + "/memoirs/[a-f0-9]{32}/")) { ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("回忆录主页", url)); message("主页地址已复制"); }
         }); }
         @JavascriptInterface public void shareMemoirSpace(String url) { runOnUiThread(() -> {
-            if (!url.matches("http://203\\.0\\.113\\.10/memoirs/[a-f0-9]{32}/")) return;
+            if (!url.matches(java.util.regex.Pattern.quote(MemoirSpace.BASE) + "/memoirs/[a-f0-9]{32}/")) return;
             Intent share = new Intent(Intent.ACTION_SEND); share.setType("text/plain"); share.putExtra(Intent.EXTRA_SUBJECT, "拾光成书回忆录主页"); share.putExtra(Intent.EXTRA_TEXT, url);
             try { startActivity(Intent.createChooser(share, "分享回忆录主页")); } catch (android.content.ActivityNotFoundException e) { message("没有可用的分享应用，请复制地址后分享"); }
         }); }

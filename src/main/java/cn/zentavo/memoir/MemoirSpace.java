@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 final class MemoirSpace {
-  static final String BASE = "http://203.0.113.10";
+  static final String BASE = System.getProperty("memoir.space.base", "http://203.0.113.10");
   private static final String ALIAS = "zentavo.memoir.space.v1";
   private final SharedPreferences prefs;
   private final MemoirWriter.Events events;
@@ -68,11 +68,11 @@ final class MemoirSpace {
     keyStore.load(null);
     if (!keyStore.containsAlias(identityAlias)) {
       KeyPairGenerator generator =
-          KeyPairGenerator.getInstance("", "AndroidKeyStore");
+          KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
       generator.initialize(new KeyGenParameterSpec.Builder(
               identityAlias,
               KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
-          .setAlgorithmParameterSpec(new ECGenParameterSpec(""))
+          .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
           .setDigests(KeyProperties.DIGEST_SHA256)
           .build());
       generator.generateKeyPair();
@@ -113,7 +113,7 @@ final class MemoirSpace {
               send(new JSONObject().put("busy", true).put("url", space.getString("url"))
                   .put("message", "正在上传回忆录和照片…"));
               space = request(
-                  "/memoir-api/spaces/" + space.getString("") + "/publish",
+                  "/memoir-api/spaces/" + space.getString("spaceId") + "/publish",
                   body,
                   identity.getPublic(),
                   identity.getPrivate());
@@ -128,7 +128,7 @@ final class MemoirSpace {
               send(new JSONObject().put("busy", false).put("url", prefs.getString("url", ""))
                   .put("publishedAt", prefs.getLong("publishedAt", 0))
                   .put("message", error instanceof IOException && error.getMessage() != null
-                          && error.getMessage().matches("")
+                          && error.getMessage().matches(".*[\\p{IsHan}].*")
                       ? error.getMessage() : "空间暂时无法连接，请稍后重试；本机回忆录已保留"));
             } catch (Exception ignored) {}
           } finally {
@@ -138,8 +138,8 @@ final class MemoirSpace {
   }
 
   private void remember(JSONObject space) throws Exception {
-    if (!space.optString("").matches("")
-        || !space.optString("url").equals(BASE + "/memoirs/" + space.getString("") + "/")) {
+    if (!space.optString("spaceId").matches("[a-f0-9]{32}")
+        || !space.optString("url").equals(BASE + "/memoirs/" + space.getString("spaceId") + "/")) {
       throw new IOException("");
     }
     prefs.edit()
@@ -152,7 +152,7 @@ final class MemoirSpace {
 
   static String hex(byte[] bytes) {
     StringBuilder builder = new StringBuilder();
-    for (byte value : bytes) builder.append(String.format("", value & 255));
+    for (byte value : bytes) builder.append(String.format("%02x", value & 255));
     return builder.toString();
   }
 
@@ -175,7 +175,7 @@ final class MemoirSpace {
     byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
     String time = Long.toString(System.currentTimeMillis());
     String nonce = UUID.randomUUID().toString().replace("-", "");
-    Signature signer = Signature.getInstance("");
+    Signature signer = Signature.getInstance("SHA256withECDSA");
     signer.initSign(privateKey);
     signer.update(signedMessage(path, time, nonce, bytes).getBytes(StandardCharsets.UTF_8));
     HttpURLConnection http =
