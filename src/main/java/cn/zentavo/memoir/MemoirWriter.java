@@ -186,7 +186,7 @@ public final class MemoirWriter {
             .put("thinking", new JSONObject().put("type", "disabled"))
             .put("temperature", 0.55).put("max_tokens", tokens)
             .put("response_format", new JSONObject().put("type", "json_object"));
-        HttpsURLConnection http = (HttpsURLConnection) new URL("https://api.deepseek.com/chat/completions").openConnection();
+        HttpsURLConnection http = (HttpsURLConnection) new URL(System.getProperty("memoir.deepseek.url", "https://api.deepseek.com/chat/completions")).openConnection();
         // The connection is published so that cancel, running on another thread, can disconnect it
         // mid-request.
         connection = http;
