@@ -203,7 +203,7 @@ public class ActivityJobsTest extends Harness {
     bridge.startRevisionVoice(); await("revisionState", "recording");
     controller.pause();
     await("revisionNotes", "云端识别");
-    controller.resume();
+    controller.resume(); RecordingWebView.SCRIPTS.clear();
     bridge.startRecording(); await("state", "recording");
     int sent = RecordingWebView.SCRIPTS.size();
     controller.pause().stop().destroy();

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Host;
+import standin.RecordingWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,7 +82,7 @@ public class VoiceMemoryTest extends Harness {
     assertEquals("外婆家", item.getString("title")); assertEquals("1980年夏", item.getString("eventTime")); assertEquals("绍兴", item.getString("eventPlace"));
     assertFalse(new File(memories, id + ".wav").exists());
     assertTrue(new File(memories, item.getString("audioId") + ".wav").exists());
-    Host.microphone(null, 1);
+    Host.microphone(null, 1); RecordingWebView.SCRIPTS.clear();
     bridge.rerecord(id, created);
     await("state", "recording");
     bridge.stopRecording();
