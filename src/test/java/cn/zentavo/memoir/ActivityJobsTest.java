@@ -52,8 +52,7 @@ public class ActivityJobsTest extends Harness {
   @Implements(PrintManager.class)
   public static class RecordingPrintManager {
     static String job;
-    static PrintDocumentAdapter adapter;
-    @Implementation protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) { job = name; adapter = documentAdapter; return null; }
+    @Implementation protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) { job = name; return null; }
   }
 
   private static final String ORIGIN = "https://appassets.androidplatform.net";
