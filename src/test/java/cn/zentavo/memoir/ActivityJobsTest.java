@@ -18,7 +18,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -69,15 +68,8 @@ public class ActivityJobsTest extends Harness {
     }
     for (String refused : new String[] {"https://example.com/index.html", ORIGIN + "/../index.html", ORIGIN + "/missing.js", ORIGIN + "/recordings/00000000-0000-0000-0000-000000000000.wav"})
       assertEquals(refused, 404, request(refused).getStatusCode());
-    WebViewClient client = ((RecordingWebView) Shadow.extract(web())).getWebViewClient();
-    assertTrue(client.shouldOverrideUrlLoading(web(), new android.webkit.WebResourceRequest() {
-      public Uri getUrl() { return Uri.parse("https://example.com/"); }
-      public boolean isForMainFrame() { return true; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return true; }
-      public String getMethod() { return "GET"; }
-      public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
-    }));
+    assertTrue(client().shouldOverrideUrlLoading(web(), get("https://example.com/")));
+    assertFalse(client().shouldOverrideUrlLoading(web(), get(ORIGIN + "/index.html")));
   }
 
   @Test public void dictationAsksTheRecognizerAndHandsTheFirstResultToThePage() {

@@ -102,16 +102,19 @@ public abstract class Harness {
   }
 
   /** The activity's answer to a page request. */
-  WebResourceResponse request(String url) {
-    WebViewClient client = ((RecordingWebView) Shadow.extract(web())).getWebViewClient();
-    return client.shouldInterceptRequest(web(), new WebResourceRequest() {
+  WebResourceResponse request(String url) { return client().shouldInterceptRequest(web(), get(url)); }
+
+  WebViewClient client() { return ((RecordingWebView) Shadow.extract(web())).getWebViewClient(); }
+
+  static WebResourceRequest get(String url) {
+    return new WebResourceRequest() {
       public Uri getUrl() { return Uri.parse(url); }
       public boolean isForMainFrame() { return true; }
       public boolean isRedirect() { return false; }
       public boolean hasGesture() { return false; }
       public String getMethod() { return "GET"; }
       public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-    });
+    };
   }
 
   /** 16 kHz mono 16-bit PCM: a tone of the given seconds. */
