@@ -4,8 +4,13 @@
 package standin;
 
 import android.content.Context;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -41,11 +46,13 @@ public final class Host {
   }
 
   /**
-   * Every AudioRecord reads these 16-bit PCM bytes, paced at bytesPerSecond, then silence; with no
-   * bytes (null) its reads return nothing.
+   * Every AudioRecord reads these 16-bit PCM bytes from their start, paced at bytesPerSecond, then
+   * silence; with no bytes (null) its reads return nothing. Robolectric asks for the source on every
+   * read, so each record keeps its own.
    */
   public static void microphone(byte[] pcm, int bytesPerSecond) {
-    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+    Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
+    ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, created -> new ShadowAudioRecord.AudioRecordSource() {
       private long started = -1, sent;
       @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
         try {
@@ -58,6 +65,6 @@ public final class Host {
         sent += size;
         return size;
       }
-    });
+    }));
   }
 }

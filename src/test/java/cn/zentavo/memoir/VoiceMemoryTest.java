@@ -62,9 +62,12 @@ public class VoiceMemoryTest extends Harness {
 
   @Test public void transcribesOnThePhoneOfflineOrWhenTheCloudFails() throws Exception {
     ready(); Host.network(false);
+    byte[] twoParts = new byte[3 * 32000];
+    System.arraycopy(tone(1), 0, twoParts, 0, 32000); System.arraycopy(tone(1), 0, twoParts, 2 * 32000, 32000);
+    Host.microphone(twoParts, 320_000);
     record(bridge::startRecording);
     assertEquals("local", item(0).getString("asrRoute")); assertEquals("offline", item(0).getString("fallbackReason"));
-    assertTrue(item(0).getString("content"), item(0).getString("content").matches("(本地识别\\d+\\.\\d秒语音。)+"));
+    assertTrue(item(0).getString("content"), item(0).getString("content").matches("本地识别\\d+\\.\\d秒语音。本地识别\\d+\\.\\d秒语音。"));
     Host.network(true); new WriterCredentials(activity, "qwen-asr").save("sk-refused-by-the-stand-in");
     assertEquals("云端暂不可用，已使用本地识别", record(bridge::startRecording).getString("message"));
     assertEquals("local", item(0).getString("asrRoute")); assertEquals("cloud-unavailable", item(0).getString("fallbackReason"));
