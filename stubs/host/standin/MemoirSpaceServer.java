@@ -69,11 +69,16 @@ public final class MemoirSpaceServer extends LoopbackServer {
       } else if (parts.length == 6 && parts[4].equals("billing")) {
         JSONObject receipt = billing(space, parts[5], request);
         if (receipt == null) { reply(exchange, 404, "text/plain", new byte[0]); return; }
-        String payload = Base64.getEncoder().encodeToString(receipt.toString().getBytes(StandardCharsets.UTF_8));
-        Signature signature = Signature.getInstance("SHA256withECDSA"); signature.initSign(receiptKey); signature.update(payload.getBytes(StandardCharsets.US_ASCII));
-        json(exchange, 200, new JSONObject().put("payload", payload).put("signature", Base64.getEncoder().encodeToString(signature.sign())));
+        json(exchange, 200, sign(receipt));
       } else reply(exchange, 404, "text/plain", new byte[0]);
     }
+  }
+
+  /** The receipt as billing answers it: its base64 payload and that payload's signature. */
+  public JSONObject sign(JSONObject receipt) throws Exception {
+    String payload = Base64.getEncoder().encodeToString(receipt.toString().getBytes(StandardCharsets.UTF_8));
+    Signature signature = Signature.getInstance("SHA256withECDSA"); signature.initSign(receiptKey); signature.update(payload.getBytes(StandardCharsets.US_ASCII));
+    return new JSONObject().put("payload", payload).put("signature", Base64.getEncoder().encodeToString(signature.sign()));
   }
 
   /** The space id of a request signed as MemoirSpace signs it, or null. */

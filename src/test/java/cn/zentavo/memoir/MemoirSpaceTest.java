@@ -8,11 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyFactory;
-import java.security.Signature;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 
 import org.json.JSONObject;
@@ -102,12 +97,8 @@ public class MemoirSpaceTest extends Harness {
   }
 
   private static JSONObject signed(JSONObject receipt, boolean tamper) throws Exception {
-    String pem = new String(Files.readAllBytes(Paths.get("stubs/billing-receipt-private.pem")), StandardCharsets.US_ASCII).replaceAll("-----[^-]+-----|\\s", "");
-    Signature signer = Signature.getInstance("SHA256withECDSA");
-    signer.initSign(KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem))));
-    String payload = Base64.getEncoder().encodeToString(receipt.toString().getBytes(StandardCharsets.UTF_8));
-    signer.update(payload.getBytes(StandardCharsets.US_ASCII));
-    return new JSONObject().put("payload", tamper ? Base64.getEncoder().encodeToString(receipt.put("opensUsed", 0).toString().getBytes(StandardCharsets.UTF_8)) : payload).put("signature", Base64.getEncoder().encodeToString(signer.sign()));
+    JSONObject signed = Host.space.sign(receipt);
+    return tamper ? signed.put("payload", Base64.getEncoder().encodeToString(receipt.put("opensUsed", 0).toString().getBytes(StandardCharsets.UTF_8))) : signed;
   }
 
   @Test public void receiptsAreCheckedBeforeTheyCount() throws Exception {
