@@ -1,7 +1,9 @@
 // Stand-in for DeepSeek's chat completions (MemoirWriter's service), which can't be reached here:
-// HTTPS on loopback. No LLM can be had, so it writes nothing it was not given: for the note prompt
-// it answers {"notes"} taken from the given text, and for the writing prompt a memoir with one
-// chapter per source (its title and content), subtitled with the revision notes, citing every source.
+// HTTPS on loopback. No LLM can be had, so it writes nothing it was not given. As a model does, it
+// answers in the format that the system message sets: under the note prompt {"notes"} taken from
+// the given text; under the book prompt a memoir with one chapter per source (its title and
+// content; a prompt with no source list is one source), subtitled with the revision notes, citing
+// every source.
 // A missing or wrong Bearer key gets 401.
 package standin;
 
@@ -27,18 +29,19 @@ public final class DeepSeekServer extends LoopbackServer {
     if (!bearer(exchange, key)) { json(exchange, 401, new JSONObject().put("error", new JSONObject().put("message", "Authentication Fails"))); return; }
     JSONObject request = new JSONObject(new String(body(exchange, 4_000_000), StandardCharsets.UTF_8));
     JSONArray messages = request.getJSONArray("messages");
-    String prompt = messages.getJSONObject(messages.length() - 1).getString("content");
+    String system = messages.getJSONObject(0).getString("content"), prompt = messages.getJSONObject(messages.length() - 1).getString("content");
     if (request.optString("model").isEmpty() || request.optInt("max_tokens") <= 0 || !"json_object".equals(request.getJSONObject("response_format").optString("type"))) { json(exchange, 400, new JSONObject().put("error", "invalid request")); return; }
     Thread.sleep(delayMillis);
     JSONObject content;
-    if (prompt.startsWith("只提取原文中明确的")) {
+    if (system.startsWith("只提取原文中明确的")) {
       noteRequests.incrementAndGet();
       String text = prompt.substring(prompt.indexOf("原文：\n") + 4);
       content = new JSONObject().put("notes", text.substring(0, Math.min(text.length(), 2000)));
     } else {
       writeRequests.incrementAndGet();
-      String notes = between(prompt, "用户修改意见：\n", "\n现有回忆录");
-      JSONArray sources = new JSONArray(prompt.substring(prompt.indexOf("最新素材 json：\n") + 10));
+      String notes = prompt.contains("用户修改意见：\n") ? between(prompt, "用户修改意见：\n", "\n现有回忆录") : "";
+      int listed = prompt.indexOf("最新素材 json：\n");
+      JSONArray sources = listed < 0 ? new JSONArray().put(new JSONObject().put("number", 1).put("content", prompt)) : new JSONArray(prompt.substring(listed + 10));
       JSONArray chapters = new JSONArray();
       for (int i = 0; i < sources.length(); i++) {
         JSONObject source = sources.getJSONObject(i);

@@ -128,7 +128,7 @@ public final class MemoirWriter {
                                     offset += 12000) {
                                 state(true, "正在梳理第 " + (i + 1) + " 段素材的经历和时间…");
                                 note.append(request(apiKey,
-                                    "只提取原文中明确的时间、人物、地点、事件、感受，不写作、不推断。输出 json {\"notes\":\"详尽事实笔记\"}。原文：\n" +
+                                    "只提取原文中明确的时间、人物、地点、事件、感受，不写作、不推断。输出 json {\"notes\":\"详尽事实笔记\"}。", "原文：\n" +
                                     item.substring(offset, Math.min(item.length(), offset + 12000)),
                                     2600).getString("notes")).append('\n');
                             }
@@ -140,7 +140,7 @@ public final class MemoirWriter {
                 } else promptSources = sources;
                 check();
                 state(true, "DeepSeek 正在串联往事，润色回忆录…");
-                final JSONObject draft = request(apiKey,
+                final JSONObject draft = request(apiKey, SYSTEM,
                     writingPrompt(promptSources, revisionNotes, input.optJSONObject("previousBook")), 12000);
                 // Validation runs against sources rather than promptSources. Both share the same
                 // numbering, and sources holds the ids the chapters resolve to.
@@ -176,10 +176,10 @@ public final class MemoirWriter {
      */
     private void check() { if (cancelled || closed || Thread.currentThread().isInterrupted()) throw new CancellationException(); }
 
-    private JSONObject request(String key, String sourcesJson, int tokens) throws Exception {
+    private JSONObject request(String key, String system, String sourcesJson, int tokens) throws Exception {
         check();
         JSONArray messages = new JSONArray()
-            .put(new JSONObject().put("role", "system").put("content", SYSTEM))
+            .put(new JSONObject().put("role", "system").put("content", system))
             .put(new JSONObject().put("role", "user").put("content", sourcesJson));
         JSONObject payload = new JSONObject()
             .put("model", MODEL).put("messages", messages).put("stream", false)
