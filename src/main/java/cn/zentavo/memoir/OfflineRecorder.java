@@ -57,8 +57,8 @@ public final class OfflineRecorder {
     cancelled = false; worker.execute(() -> capture(replacing, created));
   }
   /**
-   * Setting cancelled also stops a capture still preparing. It then ends with the message "已取消"
-   * because no record exists yet.
+   * Setting cancelled also stops a capture still preparing. Before its record is made it ends with
+   * the message "已取消"; after, before the mic starts, as an empty recording.
    */
   public void stop() { cancelled = true; recording = false; }
   private void capture(String replacing,long replacingCreated) {
@@ -79,7 +79,7 @@ public final class OfflineRecorder {
       // Persisting status recording before the mic starts lets recover detect an interrupted
       // capture.
       persist(record);
-      recording = true;
+      recording = true; if (cancelled) return;
       mic.startRecording();
       if (mic.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) throw new IOException("无法启动麦克风");
       active = true;
@@ -109,7 +109,7 @@ public final class OfflineRecorder {
       recording = false; if (mic != null) { if (active) try { mic.stop(); } catch (Exception ignored) {} mic.release(); }
       // An empty re-recording counts as an error so the original is kept.
       if (replacing != null && record != null && bytes == 0 && fatal.isEmpty()) fatal = "录音过短，请重新录制";
-      try { if (wav != null) { header(wav, bytes); wav.getFD().sync(); wav.close(); }
+      try { if (wav != null) try { header(wav, bytes); wav.getFD().sync(); } finally { wav.close(); }
         if (record != null) {
           double seconds = bytes / 32000.0;
           record.put("content", "").put("seconds", seconds).put("status", fatal.isEmpty() ? "pending" : "interrupted").put("error", fatal); persist(record);

@@ -12,6 +12,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Host;
 import standin.RecordingWebView;
@@ -71,6 +72,17 @@ public class VoiceMemoryTest extends Harness {
     Host.network(true); new WriterCredentials(activity, "qwen-asr").save("sk-refused-by-the-stand-in");
     assertEquals("云端暂不可用，已使用本地识别", record(bridge::startRecording).getString("message"));
     assertEquals("local", item(0).getString("asrRoute")); assertEquals("cloud-unavailable", item(0).getString("fallbackReason"));
+  }
+
+  @Test public void aStopWhileTheMicrophoneIsPreparedEndsTheCapture() throws Exception {
+    ready(); int from = events("state").size();
+    synchronized (ReflectionHelpers.getField(activity, "recorder")) { // the capture waits at its first persist, past the early check
+      bridge.startRecording();
+      await("the capture to wait", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED && java.util.Arrays.toString(e.getValue()).contains("OfflineRecorder.persist")));
+      bridge.stopRecording();
+    }
+    await("the end of the capture", () -> events("state").subList(from, events("state").size()).stream().anyMatch(s -> s.optString("state").equals("idle")));
+    assertEquals(0, item(0).getDouble("seconds"), 0);
   }
 
   @Test public void rerecordKeepsTheMemoryAndTakesTheNewAudio() throws Exception {
