@@ -1,9 +1,8 @@
 // Stand-in for DeepSeek's chat completions (MemoirWriter's service), which can't be reached here:
 // HTTPS on loopback. No LLM can be had, so it writes nothing it was not given. As a model does, it
-// answers in the format that the system message sets: under the note prompt {"notes"} taken from
-// the given text; under the book prompt a memoir with one chapter per source (its title and
-// content; a prompt with no source list is one source), subtitled with the revision notes, citing
-// every source.
+// keeps to the system message: under the note prompt it answers {"notes"} taken from the given
+// text; under the book prompt, a memoir with one chapter per source (its title and content),
+// subtitled with the revision notes, citing every source.
 // A missing or wrong Bearer key gets 401.
 package standin;
 
@@ -39,9 +38,8 @@ public final class DeepSeekServer extends LoopbackServer {
       content = new JSONObject().put("notes", text.substring(0, Math.min(text.length(), 2000)));
     } else {
       writeRequests.incrementAndGet();
-      String notes = prompt.contains("用户修改意见：\n") ? between(prompt, "用户修改意见：\n", "\n现有回忆录") : "";
-      int listed = prompt.indexOf("最新素材 json：\n");
-      JSONArray sources = listed < 0 ? new JSONArray().put(new JSONObject().put("number", 1).put("content", prompt)) : new JSONArray(prompt.substring(listed + 10));
+      String notes = between(prompt, "用户修改意见：\n", "\n现有回忆录");
+      JSONArray sources = new JSONArray(prompt.substring(prompt.indexOf("最新素材 json：\n") + 10));
       JSONArray chapters = new JSONArray();
       for (int i = 0; i < sources.length(); i++) {
         JSONObject source = sources.getJSONObject(i);
