@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
     public class NativeBridge {
         @JavascriptInterface public void loadMemoir() { writer.load(); }
         @JavascriptInterface public void loadMemoirSpace() { memoirSpace.load(); }
-        @JavascriptInterface public void publishMemoirSpace(String title) { memoirSpace.publish(title); }
+        @JavascriptInterface public void publishMemoirSpace(String body) { memoirSpace.publish(body); }
         @JavascriptInterface public void openMemoirSpace(String url) { runOnUiThread(() -> {
             // Only a URL of exactly this shape, with 32 lowercase hex digits and a trailing slash,
             // is opened. Anything else is ignored without a message.
