@@ -176,11 +176,11 @@ public final class MemoirWriter {
      */
     private void check() { if (cancelled || closed || Thread.currentThread().isInterrupted()) throw new CancellationException(); }
 
-    private JSONObject request(String key, String system, String sourcesJson, int tokens) throws Exception {
+    private JSONObject request(String key, String system, String prompt, int tokens) throws Exception {
         check();
         JSONArray messages = new JSONArray()
             .put(new JSONObject().put("role", "system").put("content", system))
-            .put(new JSONObject().put("role", "user").put("content", sourcesJson));
+            .put(new JSONObject().put("role", "user").put("content", prompt));
         JSONObject payload = new JSONObject()
             .put("model", MODEL).put("messages", messages).put("stream", false)
             .put("thinking", new JSONObject().put("type", "disabled"))
