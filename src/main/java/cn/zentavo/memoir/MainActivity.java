@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
         recorder = new OfflineRecorder(this, (event, data) -> runOnUiThread(() -> {
             // The busy flag is updated even after destroy. Only forwarding to the page is skipped
             // then.
-            if (event.equals("state")) { String state = data.optString("state"); memoryRecordingBusy = state.equals("preparing") || state.equals("recording") || state.equals("saving"); if (state.equals("preparing") || state.equals("recording") || state.equals("saving")) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
+            if (event.equals("state")) { String state = data.optString("state"); memoryRecordingBusy = state.equals("preparing") || state.equals("recording") || state.equals("saving"); if (memoryRecordingBusy) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
             if (!destroyed) web.evaluateJavascript("window.memoirEvent&&window.memoirEvent(" + JSONObject.quote(event) + "," + data.toString() + ")", null);
         }));
         revisions = new RevisionNotes(this, (event, data) -> runOnUiThread(() -> {
