@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public final class DeepSeekServer extends LoopbackServer {
   private final String key;
-  public final AtomicInteger noteRequests = new AtomicInteger(), writeRequests = new AtomicInteger();
+  public final AtomicInteger noteRequests = new AtomicInteger();
   /** How long each answer waits, so that a generation can be seen in progress. */
   public volatile long delayMillis;
 
@@ -37,7 +37,6 @@ public final class DeepSeekServer extends LoopbackServer {
       String text = prompt.substring(prompt.indexOf("原文：\n") + 4);
       content = new JSONObject().put("notes", text.substring(0, Math.min(text.length(), 2000)));
     } else {
-      writeRequests.incrementAndGet();
       String notes = between(prompt, "用户修改意见：\n", "\n现有回忆录");
       JSONArray sources = new JSONArray(prompt.substring(prompt.indexOf("最新素材 json：\n") + 10));
       JSONArray chapters = new JSONArray();

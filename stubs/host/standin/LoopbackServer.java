@@ -27,11 +27,11 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONObject;
 
 abstract class LoopbackServer {
-  private final HttpServer server;
   final String base;
 
   LoopbackServer(boolean tls) throws Exception {
     InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+    HttpServer server;
     if (tls) { HttpsServer https = HttpsServer.create(address, 0); https.setHttpsConfigurator(new HttpsConfigurator(context())); server = https; }
     else server = HttpServer.create(address, 0);
     server.createContext("/", exchange -> {
@@ -45,8 +45,6 @@ abstract class LoopbackServer {
   }
 
   abstract void handle(HttpExchange exchange) throws Exception;
-
-  void stop() { server.stop(0); }
 
   static SSLContext context() throws Exception {
     KeyStore store = KeyStore.getInstance("PKCS12");
